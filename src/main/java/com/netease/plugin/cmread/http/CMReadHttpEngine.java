@@ -48,6 +48,7 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 public class CMReadHttpEngine {
@@ -258,6 +259,7 @@ public class CMReadHttpEngine {
 			int statusCode = hResp.getStatusLine().getStatusCode();
 			if(statusCode==HttpStatus.SC_UNAUTHORIZED) {
 				//再试一次，此时已带上认证头
+				EntityUtils.consume(hResp.getEntity());
 				hResp = doExecute(hPost, hContext);
 				statusCode = hResp.getStatusLine().getStatusCode();
 			}
@@ -342,6 +344,7 @@ public class CMReadHttpEngine {
 	    		
 					return true;
 				} else {
+					EntityUtils.consume(hEntity);
 					return false;
 				}
 			} catch(Exception e) {
