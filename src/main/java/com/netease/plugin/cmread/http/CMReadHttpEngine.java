@@ -349,6 +349,7 @@ public class CMReadHttpEngine {
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+				tmpFile.delete();
 				return false;
 			} finally {
 				if(inStream!=null) {

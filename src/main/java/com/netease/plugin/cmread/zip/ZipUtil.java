@@ -87,12 +87,12 @@ public class ZipUtil {
             e.printStackTrace();
         } finally {
             try {
+                if (fis != null) {
+                    fis.close();
+                }
                 if (zipOutPutTemp != null) {
                     zipOutPutTemp.closeEntry();
                     zipOutPutTemp.close();
-                }
-                if (fis != null) {
-                    fis.close();
                 }
                 
                 if (bos != null) {
