@@ -52,7 +52,7 @@ public class ZipUtil {
      */
     public static final synchronized boolean zip(File sourceFile, File destFile, String password) {
         boolean isZipSuccess = false;
-        EncryptZipOutput zipOutPutTemp = null;
+        EncryptZipOutput zipOutPut = null;
         FileInputStream fis = null;
         byte[] zipByte = null;
         ByteArrayOutputStream bos = new ByteArrayOutputStream(BUFFER_SIZE);
@@ -61,8 +61,7 @@ public class ZipUtil {
             // The whole archive is built in memory before anything is written, so memory use grows
             // with the archive size and destFile is only touched after compression succeeds.
             int read = 0;// 一次读到的数据
-            EncryptZipOutput zipOutPut = new EncryptZipOutput(bos, password);
-            zipOutPutTemp = zipOutPut;
+            zipOutPut = new EncryptZipOutput(bos, password);
             fis = new FileInputStream(sourceFile);
             // 将压缩文件添加到zos中
             zipOutPut.putNextEntry(new EncryptZipEntry(sourceFile.getName()));
@@ -78,7 +77,7 @@ public class ZipUtil {
             // close.
             zipOutPut.close();
             // Cleared so the finally block does not close the output a second time.
-            zipOutPutTemp = null;
+            zipOutPut = null;
             zipByte = bos.toByteArray();
             bos.close();
             // 写入文件
@@ -90,9 +89,9 @@ public class ZipUtil {
                 if (fis != null) {
                     fis.close();
                 }
-                if (zipOutPutTemp != null) {
-                    zipOutPutTemp.closeEntry();
-                    zipOutPutTemp.close();
+                if (zipOutPut != null) {
+                    zipOutPut.closeEntry();
+                    zipOutPut.close();
                 }
                 
                 if (bos != null) {
