@@ -287,7 +287,7 @@ public class CMReadHttpEngine {
 				}
 				
 				if(statusCode==HttpStatus.SC_OK) {
-					resultBundle.putInt("code", 200);
+					resultBundle.putInt("code", HttpStatus.SC_OK);
 					resultBundle.putString("content", sb.toString());
 				}
 				else {
